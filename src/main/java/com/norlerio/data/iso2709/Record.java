@@ -1437,7 +1437,7 @@ public class Record
     	byte[] bytes;
     	
     	try { //directory entries won't contain control characters
-    		bytes = identifier.getBytes(ASCII_ENCODING);
+    		bytes = identifier.getBytes("ISO-8859-1");
     	} catch (UnsupportedEncodingException e) {
     		unsupportedEncoding();
     		// unsupportedEncoding always throws; this return only satisfies definite assignment of
@@ -1853,8 +1853,9 @@ public class Record
     	String result = null;
     	
     	try {
-    		// Unboxes the whole record and decodes only the requested range as ASCII.
-    		result = new String(ByteArrayHelper.ByteTobyte(_bytes), index, length, ASCII_ENCODING);
+    		// Unboxes the whole record and decodes only the requested range, one char per byte, so
+    		// a tag byte from 0x80 up keeps its value and setBytesFromString writes it back.
+    		result = new String(ByteArrayHelper.ByteTobyte(_bytes), index, length, "ISO-8859-1");
     	} catch (UnsupportedEncodingException e) { unsupportedEncoding(); }
     	
     	return result;

@@ -54,7 +54,7 @@ import org.xml.sax.SAXException;
 
 public class RecordTestCase extends TestCase {
 
-	private static final String TEST_DATA_ROOT = "src/com/norlerio/data/iso2709/test/";
+	private static final String TEST_DATA_ROOT = "src/test/java/com/norlerio/data/iso2709/test/";
 
 	public void testRecordReaderReadsBasicRecord() throws IOException {
 		RecordReader reader = new RecordReader(new FileInputStream(TEST_DATA_ROOT + "BasicTestRecord.mrc"));

@@ -1,0 +1,1 @@
+00277na  a2200097 a 4500001000800000008004100008020001500049100002600064245005600090650003300146TD-0001970311s1996    nyu      b    001 0 eng    a01301824311 aMøller, Jens,d1950-10aText display :ba test of the format /cJ. Møller. 0aCatalogingxData processing.
