@@ -130,7 +130,7 @@ public class Record
 	/// Create a new Record object, which has the default constructor
 	/// </summary>
 	public Record() {
-		this(EMPTY_RECORD);
+		this(EMPTY_RECORD.clone());
 	}
 	
 	/// <summary>
@@ -140,7 +140,7 @@ public class Record
 	public Record(String controlNumber) {
 		// Goes through the private constructor, which rejects a non-ASCII control number before
 		// writing it into field 001.
-		this(controlNumber, EMPTY_RECORD);
+		this(controlNumber, EMPTY_RECORD.clone());
 	}
 	
 	/// <summary>
@@ -1028,7 +1028,9 @@ public class Record
         	bytesLock.unlock();
         }
         
-        return new Subfield(identifier, fieldOccurrence, subfieldName, 0, this);
+        // The added subfield is the field's last, so it takes the last entry's occurrence.
+        SubfieldEntry[] entries = getSubfieldEntries(identifier, fieldOccurrence);
+        return new Subfield(identifier, fieldOccurrence, subfieldName, entries[entries.length - 1].Occurrence, this);
     }
     
     /// <summary>
@@ -1190,9 +1192,8 @@ public class Record
     /// <returns>an array of SubfieldEntry containing the field names and occurrence numbers of the subfields</returns>
     SubfieldEntry[] getSubfieldEntries(String identifier, int occurrence)
     {
-    	// Skips the first two bytes of the field content, which hold the indicators when the
-    	// indicator count is two, before scanning for delimiters.
-    	Byte[] fieldContent = ByteArrayHelper.GetRange(getFieldBytes(identifier, occurrence), 2);
+    	// Skips the indicators at the start of the field content before scanning for delimiters.
+    	Byte[] fieldContent = ByteArrayHelper.GetRange(getFieldBytes(identifier, occurrence), getIndicatorCount());
 
         ArrayList<SubfieldEntry> entries = new ArrayList<SubfieldEntry>();
 
@@ -1964,7 +1965,7 @@ public class Record
 					continue;
 				}
 				
-				addControlField(tag, content.getBytes(ASCII_ENCODING));
+				addControlField(tag, content.getBytes("UTF8"));
 			}
 			
 			NodeList dataFieldNodes = document.getElementsByTagName("datafield");
@@ -1986,7 +1987,7 @@ public class Record
 					// null and they are skipped; only element children are taken as subfields.
 					if (subfieldNode.getAttributes() == null) continue;
 					
-					dataField.addSubfield(subfieldNode.getAttributes().getNamedItem("code").getTextContent(), subfieldNode.getTextContent().getBytes(ASCII_ENCODING));
+					dataField.addSubfield(subfieldNode.getAttributes().getNamedItem("code").getTextContent(), subfieldNode.getTextContent().getBytes("UTF8"));
 				}
 			}
 			

@@ -86,7 +86,7 @@ public class RecordParser
 			content = new String(_bytes,
 								pos,
 								field.length - LENGTH_OF_DELIMETER, "UTF8");
-			ControlFieldEvent e = new ControlFieldEvent(field.identifier, indicators, 0, content);
+			ControlFieldEvent e = new ControlFieldEvent(field.identifier, indicators, field.occurrence, content);
 			_handler.controlFieldEncountered(e);
             _handler.controlFieldEndEncountered(e);
 		}

@@ -6,6 +6,8 @@ import com.norlerio.data.iso2709.RecordCollection;
 import junit.framework.TestCase;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class RecordCollectionTestCase extends TestCase {
 
@@ -33,6 +35,9 @@ public class RecordCollectionTestCase extends TestCase {
 		coll.add(RecordTestCase.GetTestRecord("SubstantialRecord"));
 		Document doc = coll.toMarcXml();
 		RecordTestCase.streamDocument(doc, System.err);
-		assertNotNull(doc);
+		NodeList records = doc.getDocumentElement().getElementsByTagName("record");
+		assertEquals(2, records.getLength());
+		assertEquals("LocalControlNumber001", ((Element) records.item(0)).getElementsByTagName("controlfield").item(0).getTextContent());
+		assertEquals("SR-1996-000123", ((Element) records.item(1)).getElementsByTagName("controlfield").item(0).getTextContent());
 	}
 }

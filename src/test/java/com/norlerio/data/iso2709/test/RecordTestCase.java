@@ -2,6 +2,7 @@ package com.norlerio.data.iso2709.test;
 
 import com.norlerio.data.iso2709.ByteArrayHelper;
 import com.norlerio.data.iso2709.ControlField;
+import com.norlerio.data.iso2709.ControlFieldEvent;
 import com.norlerio.data.iso2709.DataField;
 import com.norlerio.data.iso2709.FieldNotFoundException;
 import com.norlerio.data.iso2709.FieldOnlyAllowsAsciiCharactersException;
@@ -11,9 +12,11 @@ import com.norlerio.data.iso2709.NotADataFieldException;
 import com.norlerio.data.iso2709.ParseTextDisplayFormat;
 import com.norlerio.data.iso2709.ParseXMLFormat;
 import com.norlerio.data.iso2709.Record;
+import com.norlerio.data.iso2709.RecordParser;
 import com.norlerio.data.iso2709.RecordReader;
 import com.norlerio.data.iso2709.Subfield;
 import com.norlerio.data.iso2709.SubfieldDelimiterException;
+import com.norlerio.data.iso2709.ToTextRecordParserEvent;
 import com.norlerio.data.iso2709.ValidationFailure.BaseAddressMismatch;
 import com.norlerio.data.iso2709.ValidationFailure.ControlNumberNotAtStartOfRecord;
 import com.norlerio.data.iso2709.ValidationFailure.MissingControlNumber;
@@ -131,6 +134,12 @@ public class RecordTestCase extends TestCase {
 	public void testCreateNewEmptyRecord() {
 		String control = "1258896369887455665QWB";
 		assertControlNumber(control,new Record(control));
+	}
+	
+	public void testNewRecordsStartFromTheirOwnCopy() {
+		new Record().setStatus('c');
+		Assert.assertEquals('n',new Record().getStatus());
+		Assert.assertEquals('n',new Record("ABC123").getStatus());
 	}
 	
 	private void assertControlNumber(String control, Record actual) {
@@ -436,6 +445,19 @@ public class RecordTestCase extends TestCase {
 		Assert.assertEquals(4,test.getDataFields("ZZ9")[0].getSubfields().length);
 	}
 	
+	public void testSubfieldsAfterOneIndicator() {
+		Subfield[] subfields = GetTestRecord("OneIndicatorTestRecord").getDataFields("245")[0].getSubfields();
+		Assert.assertEquals(2,subfields.length);
+		Assert.assertEquals("T",subfields[0].getContent("UTF8"));
+		Assert.assertEquals("U",subfields[1].getContent("UTF8"));
+	}
+	
+	public void testAddSubfieldReturnsTheAddedSubfield() {
+		DataField df = GetTestRecord("BasicTestRecord").addDataField("650");
+		df.addSubfield("a", "Subject one".getBytes());
+		Assert.assertEquals("Subject two",df.addSubfield("a", "Subject two".getBytes()).getContent("UTF8"));
+	}
+	
 	public void testDeleteDataField() {
 		Record test = GetTestRecord("BasicTestRecord");
 		test.removeDataField("100", 0);
@@ -523,6 +545,15 @@ public class RecordTestCase extends TestCase {
 		target = GetTestData("ToISO2709TestRecord.mrc");
 		data = test.ToISO2709();
 		assertByteArraysTheSame(target, data);
+	}
+	
+	public void testEquals() {
+		Record a = GetTestRecord("BasicTestRecord");
+		Record b = GetTestRecord("BasicTestRecord");
+		Assert.assertTrue(a.Equals(b));
+		Assert.assertEquals(a.getHashCode(),b.getHashCode());
+		b.setStatus('c');
+		Assert.assertFalse(a.Equals(b));
 	}
 	
 	public void testValidateAValidRecord() {
@@ -638,6 +669,13 @@ public class RecordTestCase extends TestCase {
 		assertByteArraysTheSame(test.ToISO2709(),r2.ToISO2709());
 	}
 
+	public void testMarcXmlRoundTripKeepsUTF8() throws UnsupportedEncodingException {
+		Record test = new Record("cn-1");
+		test.addControlField("005", "Caf\u00e9".getBytes("UTF8"));
+		test.addDataField("245").addSubfield("a", "Caf\u00e9".getBytes("UTF8"));
+		assertByteArraysTheSame(test.ToISO2709(),new Record(test.toMarcXml()).ToISO2709());
+	}
+
 	public void testLargeRecordParsing() throws IOException {
 		byte[] expected = GetRawTestData("OneRadioactiveMarc.mrk");
 		String target = new String(expected, "UTF8");		
@@ -660,6 +698,18 @@ public class RecordTestCase extends TestCase {
 		PutRawTestData("OneRadioactiveMarcTest.xml",test.getBytes());
 				
 		Assert.assertEquals(target,test);
+	}
+
+	public void testParserSendsControlFieldOccurrences() {
+		final StringBuilder seen = new StringBuilder();
+		RecordParser parser = new RecordParser(GetRawTestData("BasicTestRecord.mrc"));
+		parser.setEventHandler(new ToTextRecordParserEvent() {
+			public void controlFieldEncountered(ControlFieldEvent e) {
+				seen.append(e.getFieldIdentifier() + "/" + e.getFieldOccurence() + " ");
+			}
+		});
+		parser.parse();
+		Assert.assertEquals("001/0 003/0 003/1 005/0 008/0 ",seen.toString());
 	}
 
 	public void testLargeRecordToText() throws IOException {
