@@ -279,13 +279,16 @@ public class Record
 	/// </summary>
 	public String getControlNumber() {
 
-		// Takes the 001 content without its terminator and decodes it as ASCII.
-		byte[] bytes = ByteArrayHelper.ByteTobyte(getFieldBytes("001", 0));
+		// Takes the 001 content without its terminator and decodes it as ASCII; a record without
+		// a 001 gives null.
+		Byte[] fieldBytes = getFieldBytes("001", 0);
 		
 		String controlNumber = null;
 		
 		try {
-			controlNumber = new String(bytes, ASCII_ENCODING);
+			if (fieldBytes != null) {
+				controlNumber = new String(ByteArrayHelper.ByteTobyte(fieldBytes), ASCII_ENCODING);
+			}
 		} catch (UnsupportedEncodingException e) { unsupportedEncoding(); }
 		
 		return controlNumber;
@@ -293,7 +296,12 @@ public class Record
 	
 	public void setControlNumber(String controlNumber) {
 		try {
-			setFieldBytes("001", 0, controlNumber.getBytes(ASCII_ENCODING));
+			// A record without a 001 gets one; otherwise the first 001's content is replaced.
+			if (!findField("001", 0).found) {
+				addControlField("001", controlNumber.getBytes(ASCII_ENCODING));
+			} else {
+				setFieldBytes("001", 0, controlNumber.getBytes(ASCII_ENCODING));
+			}
 		} catch (UnsupportedEncodingException e) { unsupportedEncoding(); }
 	}
 	
@@ -741,8 +749,9 @@ public class Record
             Byte[] bytes = getFieldBytes(entries[i].identifier, entries[i].occurrence);
 
             // The byte right after the indicators must be the subfield delimiter; with two
-            // indicators, content byte 2 must be 0x1F. At most one failure is reported.
-            if (!bytes[indicators].equals(SUBFIELD_DELIMITER))
+            // indicators, content byte 2 must be 0x1F, and a field with no byte there fails too.
+            // At most one failure is reported.
+            if (bytes.length <= indicators || !bytes[indicators].equals(SUBFIELD_DELIMITER))
             {
                 failures.add(new WrongNumberOfIndicators());
                 break;
@@ -1070,6 +1079,12 @@ public class Record
 	
 	        FindPosition position = findField(identifier, occurrence);
 	
+	        // A missing tag or occurrence throws FieldNotFoundException before anything changes.
+	        if (!position.found)
+	        {
+	            throw new FieldNotFoundException();
+	        }
+	
 	        // Taking the terminator off the span makes updateField replace only the content,
 	        // leaving the existing 0x1E after it.
 	        position.length -= Record.LENGTH_OF_DELIMETER;
@@ -1260,6 +1275,11 @@ public class Record
 	        // The span findSubfield returns is relative to the base and excludes the delimiter and
 	        // code, so updateField replaces only the content.
 	        FindPosition find = findSubfield(identifier, occurrence, subfieldName, subfieldOccurrence);
+	
+	        if (!find.found)
+	        {
+	            throw new FieldNotFoundException();
+	        }
 	
 	        updateField(identifier, occurrence, find.index, find.length, content);
         } finally {

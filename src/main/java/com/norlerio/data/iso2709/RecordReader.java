@@ -48,7 +48,7 @@ public class RecordReader {
 			} catch(RuntimeException e) {
 				System.err.println("***********************");
 				System.err.write(raw, 0, raw.length);
-				System.err.println("\\n***********************");
+				System.err.println("\n***********************");
 				
 				throw e;
 			}

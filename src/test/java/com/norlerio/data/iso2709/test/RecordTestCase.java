@@ -79,6 +79,11 @@ public class RecordTestCase extends TestCase {
 		Assert.assertEquals("LocalControlNumber001", test.getControlNumber());
 		test.setControlNumber("SomeNewControlNumberBlahBlahBlah");
 		Assert.assertEquals("SomeNewControlNumberBlahBlahBlah", test.getControlNumber());
+		Record missing = GetTestRecord("Missing001Test");
+		missing.setControlNumber("abc");
+		Assert.assertEquals("abc", missing.getControlNumber());
+		Assert.assertTrue(missing.isValid());
+		Assert.assertEquals("NoLiO", missing.getControlFields("003")[0].getContent("ASCII"));
 	}
 
 	public void testTextDisplayFormat() throws IOException {
@@ -476,6 +481,24 @@ public class RecordTestCase extends TestCase {
 		Assert.assertTrue(fail);
 	}
 
+	public void testChangingAbsentFieldsThrows() {
+		Record test = GetTestRecord("BasicTestRecord");
+		ControlField cf = test.getControlFields("005")[0];
+		Subfield sf = test.getDataFields("200")[0].getSubfields("a")[0];
+		test.removeControlField("005", 0);
+		test.removeDataField("200", 0);
+		byte[] before = test.ToISO2709();
+		try {
+			cf.setContent("x".getBytes());
+			Assert.fail("control field");
+		} catch (FieldNotFoundException e) { }
+		try {
+			sf.setContent("x".getBytes());
+			Assert.fail("subfield");
+		} catch (FieldNotFoundException e) { }
+		assertByteArraysTheSame(before, test.ToISO2709());
+	}
+
 	public void testReturnsIndicators() {
 		Record test = GetTestRecord("IndicatorTestRecord");
 		Assert.assertEquals('0',test.getDataFields("010")[0].getIndicator(0));
@@ -620,6 +643,9 @@ public class RecordTestCase extends TestCase {
 	public void testWrongNumberOfIndicators() {
 		Record test = GetTestRecord("WrongNumberOfIndicatorsTest");
 		AssertValidationFailure(test,WrongNumberOfIndicators.class,null);
+		Record added = GetTestRecord("BasicTestRecord");
+		added.addDataField("650");
+		AssertValidationFailure(added,WrongNumberOfIndicators.class,null);
 	}
 
 	public void testNonAsciiIndicators() {
@@ -779,6 +805,7 @@ public class RecordTestCase extends TestCase {
 			int x = 0;
 			while ((b2 = in2.read()) !=-1)
 				bytearray[x++] = (byte)b2;
+			in2.close();
 			
 			return bytearray;
 			
@@ -798,6 +825,7 @@ public class RecordTestCase extends TestCase {
 			FileInputStream in2 = new FileInputStream(f);
 			int x = 0;
 			in2.read(bytearray);
+			in2.close();
 			
 			return bytearray;
 			
@@ -814,6 +842,7 @@ public class RecordTestCase extends TestCase {
 			File f = new File(rootpath);
 			FileOutputStream out2 = new FileOutputStream(f);
 			out2.write(data);
+			out2.close();
 			
 		}catch(Exception e){
 		 	e.printStackTrace();
