@@ -1012,6 +1012,10 @@ public class Record
         	bytesLock.lock();
 			
 	        FindPosition find = findField(identifier, fieldOccurrence);
+	        if (!find.found)
+	        {
+	            throw new FieldNotFoundException();
+	        }
 	        
 	        int startIndex = getIdentifierLength() - 1;
 	        // Absolute position of the field's terminator. Inserting there makes the new subfield
@@ -1300,6 +1304,10 @@ public class Record
         	bytesLock.lock();
 
         	FindPosition find = findField(identifier, occurrence);
+	        if (!find.found)
+	        {
+	            throw new FieldNotFoundException();
+	        }
 	        find.index += getBaseAddressOfData();
 	        find.index += indicatorIndex;
 	        // Indicators are the first bytes of the field, so indicator 1 of a field at offset 12

@@ -484,7 +484,8 @@ public class RecordTestCase extends TestCase {
 	public void testChangingAbsentFieldsThrows() {
 		Record test = GetTestRecord("BasicTestRecord");
 		ControlField cf = test.getControlFields("005")[0];
-		Subfield sf = test.getDataFields("200")[0].getSubfields("a")[0];
+		DataField df = test.getDataFields("200")[0];
+		Subfield sf = df.getSubfields("a")[0];
 		test.removeControlField("005", 0);
 		test.removeDataField("200", 0);
 		byte[] before = test.ToISO2709();
@@ -495,6 +496,14 @@ public class RecordTestCase extends TestCase {
 		try {
 			sf.setContent("x".getBytes());
 			Assert.fail("subfield");
+		} catch (FieldNotFoundException e) { }
+		try {
+			df.setIndicator(0, 'x');
+			Assert.fail("indicator");
+		} catch (FieldNotFoundException e) { }
+		try {
+			df.addSubfield("a", "x".getBytes());
+			Assert.fail("added subfield");
 		} catch (FieldNotFoundException e) { }
 		assertByteArraysTheSame(before, test.ToISO2709());
 	}
