@@ -516,13 +516,13 @@ public class Record
     {
     	ControlField[] controlFields = getControlFields();
     	DataField[] dataFields = getDataFields();
-    	Byte[] marc21 = getLeader();
+    	Byte[] leader = getLeader();
 
     	StringBuilder strBuilder = new StringBuilder();
 
     	try {
 	    	strBuilder.append("=LDR  ");
-	    	strBuilder.append(new String(ByteArrayHelper.ByteTobyte(marc21), "UTF8"));
+	    	strBuilder.append(new String(ByteArrayHelper.ByteTobyte(leader), "UTF8"));
 	    	strBuilder.append("\r\n");
 	
 	    	for (int i = 0; i < controlFields.length; i++)
@@ -557,10 +557,10 @@ public class Record
 			Element recordEl = document.createElementNS(Record.MARC_SLIM_SCHEMA, "record");
 			document.appendChild(recordEl);
 	
-			Element marRecordEl = document.createElementNS(Record.MARC_SLIM_SCHEMA, "leader");
-			recordEl.appendChild(marRecordEl);
+			Element leaderEl = document.createElementNS(Record.MARC_SLIM_SCHEMA, "leader");
+			recordEl.appendChild(leaderEl);
 			// The leader text is the first 24 bytes decoded as UTF-8.
-			marRecordEl.setTextContent(new String(ByteArrayHelper.ByteTobyte(getLeader()), "UTF8"));
+			leaderEl.setTextContent(new String(ByteArrayHelper.ByteTobyte(getLeader()), "UTF8"));
 			
 			for (ControlField field : getControlFields()) {
 				Element controlFieldEl = document.createElementNS(Record.MARC_SLIM_SCHEMA, "controlfield");
@@ -614,7 +614,7 @@ public class Record
 		{
 			char c = dataFields[i].getIndicator(j);
 			
-			if (c == 0x20)
+			if (c == EMPTY_INDICATOR)
 			{
 				strBuilder.append('\\');
 			}
@@ -1079,8 +1079,6 @@ public class Record
     	try {
         	bytesLock.lock();
 			
-	        // TODO: Error Handling;
-	
 	        FindPosition position = findField(identifier, occurrence);
 	
 	        // A missing tag or occurrence throws FieldNotFoundException before anything changes.
@@ -1287,7 +1285,7 @@ public class Record
 	
 	        updateField(identifier, occurrence, find.index, find.length, content);
         } finally {
-        	bytesLock.unlock();;
+        	bytesLock.unlock();
         }
     }
     
@@ -1316,7 +1314,7 @@ public class Record
 	        _bytes[find.index] = indicator;
 	        
         } finally {
-        	bytesLock.unlock();;
+        	bytesLock.unlock();
         }
 	}
 
@@ -1482,9 +1480,9 @@ public class Record
 
         for (int i = 0; i < getLengthOfDirectory(); i += getDirectoryEntryLength()) {
             
-        	int end = i + Record.LENGTH_OF_LEADER;
+        	int entryIndex = i + Record.LENGTH_OF_LEADER;
 
-            if (!ByteArrayHelper.StartsWith(_bytes, bytes, end)) continue;
+            if (!ByteArrayHelper.StartsWith(_bytes, bytes, entryIndex)) continue;
             
             occurenceCount++;
 
@@ -1975,9 +1973,9 @@ public class Record
 	 */
 	private void setFieldsFromDom(Document document) {
 		try {
-			String marc21modeLeader = document.getElementsByTagName("leader").item(0).getTextContent();
-			setStatus(marc21modeLeader.charAt(5));
-			setTypeOfRecord(marc21modeLeader.charAt(6));
+			String leader = document.getElementsByTagName("leader").item(0).getTextContent();
+			setStatus(leader.charAt(5));
+			setTypeOfRecord(leader.charAt(6));
 			
 			NodeList controlFieldNodes = document.getElementsByTagName("controlfield");
 			

@@ -24,8 +24,7 @@ public class RecordReader {
 		
 		while((ch = stream.read())!=-1) {
 			tempBuffer[count++] = (byte) ch;
-			// 29 is the ISO 2709 record terminator
-			if(ch == 29) {
+			if(ch == Record.RECORD_TERMINATOR) {
 				break;
 			}
 		}

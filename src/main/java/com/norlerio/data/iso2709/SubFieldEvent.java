@@ -6,10 +6,10 @@ public class SubFieldEvent extends FieldEvent {
 	private int subfieldOccurence;
 	private String data;
 	
-	public SubFieldEvent(final String fieldIdentifier, final String fieldData, 
+	public SubFieldEvent(final String fieldIdentifier, final String indicators, 
 			final int fieldOccurence, final String subFieldIdentifier, 
 			final int subfieldOccurence, final String data) {
-		super(fieldIdentifier, fieldData,fieldOccurence);
+		super(fieldIdentifier, indicators,fieldOccurence);
 
 		this.subFieldIdentifier = subFieldIdentifier;
 		this.subfieldOccurence = subfieldOccurence;
